@@ -1,14 +1,18 @@
 package com.quateno.hakuro.web.id.config;
 
+import com.quateno.hakuro.web.data.redis.RedisTemplateAutoConfiguration;
 import com.quateno.hakuro.web.data.redis.RedisUtils;
 import com.quateno.hakuro.web.id.core.IdGen;
 
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
+import org.springframework.boot.autoconfigure.data.redis.RedisAutoConfiguration;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.data.redis.core.RedisTemplate;
 
+@AutoConfigureAfter({RedisAutoConfiguration.class, RedisTemplateAutoConfiguration.class})
 @EnableConfigurationProperties(GeneratorProperties.class)
 @ConditionalOnBean(RedisTemplate.class)
 public class IdGenAutoConfiguration {
