@@ -12,6 +12,8 @@ import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -214,8 +216,9 @@ public class RestTemplateUtils {
             // The URL is built inside the try, so a null params map ends as a 503 response.
             String generateUrl = createUrlWithParameters(url, params);
             long start = System.currentTimeMillis();
+            // The values are already encoded, so the URL goes as a URI and is not encoded again.
             responseEntity = ((RestTemplate) ApplicationContextUtils.getBean("restTemplate"))
-                    .getForEntity(generateUrl, responseType);
+                    .getForEntity(URI.create(generateUrl), responseType);
             long end = System.currentTimeMillis();
             LogUtils.info(Log.REST_CONNECTION_LOGGER, "http请求，url：", url, "；请求：", params, "；响应：", responseEntity, "；耗时：", (end - start));
         } catch (Exception e) {
@@ -348,7 +351,7 @@ public class RestTemplateUtils {
         StringBuffer sb = new StringBuffer(url).append("?");
         parameters.forEach((k, v) -> {
             if (StringUtils.isNotBlank(k) && StringUtils.isNotEmpty(v)) {
-                sb.append(k).append("=").append(v).append("&");
+                sb.append(k).append("=").append(URLEncoder.encode(v, StandardCharsets.UTF_8)).append("&");
             }
         });
         return sb.substring(0, sb.length() - 1);
@@ -361,8 +364,8 @@ public class RestTemplateUtils {
 
     /**
      * Sorts by key in String natural order, which is case-sensitive, so "Z" sorts before "a". The
-     * filtering matches createUrlWithParameters. The final deleteCharAt removes the trailing "&",
-     * or the "?" when nothing qualified. With url "" and no valid pair the result is "".
+     * filtering and the URL encoding of values match createUrlWithParameters. The final
+     * deleteCharAt removes the trailing "&", or the "?" when nothing qualified. With url "" and no valid pair the result is "".
      */
     public static String createUrlWithSortedParameters(String url, LinkedHashMap<String, String> parameters) {
         // 获取参数的 key-value 列表
@@ -374,7 +377,7 @@ public class RestTemplateUtils {
         StringBuilder buf = new StringBuilder();
         for(Map.Entry<String, String> item: paramList){
             if (StringUtils.isNotBlank(item.getKey()) && StringUtils.isNotEmpty(item.getValue())) {
-                buf.append(item.getKey()).append("=").append(item.getValue()).append("&");
+                buf.append(item.getKey()).append("=").append(URLEncoder.encode(item.getValue(), StandardCharsets.UTF_8)).append("&");
             }
         }
         StringBuilder resultBuffer = new StringBuilder().append(url).append("?").append(buf.toString());

@@ -30,8 +30,9 @@ public class JavaTypeResolver extends JavaTypeResolverDefaultImpl {
     public String calculateJdbcTypeName(IntrospectedColumn introspectedColumn) {
         // 对个别字段类型作特殊处理
         if(COLUMN_NAME.equals(introspectedColumn.getActualColumnName())){
-            // Uses the enum's simple name as the JDBC type name for this column.
-            return BooleanTypeEnum.class.getSimpleName();
+            // The column keeps its own JDBC type name, one that MyBatis can resolve; only the Java
+            // type is the enum.
+            return super.calculateJdbcTypeName(introspectedColumn);
         }
         return super.calculateJdbcTypeName(introspectedColumn);
     }

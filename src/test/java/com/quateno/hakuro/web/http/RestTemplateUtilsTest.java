@@ -102,6 +102,7 @@ class RestTemplateUtilsTest {
         assertTrue(RestTemplateUtils.postForMultiPart(base + "/m", parts, headers, String.class).getBody().matches("(?s)POST\\|multipart/form-data;.*\\|secret\\|.*value.*"));
         assertEquals("GET|null|name=ab&size=2|null|", RestTemplateUtils.getForEntity(base + "/g", new Query(), String.class).getBody());
         assertEquals("GET|null|k=v|null|", RestTemplateUtils.getForEntity(base + "/g", Map.of("k", "v"), String.class).getBody());
+        assertEquals("GET|null|q=a%26b%3Dc%23d%7Be%7D+%E4%B8%AD|null|", RestTemplateUtils.getForEntity(base + "/g", Map.of("q", "a&b=c#d{e} 中"), String.class).getBody());
         assertEquals("GET|null|q=1|null|", RestTemplateUtils.getForEntity(base + "/g?q=1", String.class).getBody());
         ResponseEntity<String> response = RestTemplateUtils.getForEntity(URI.create(base + "/g?u=1"), String.class);
         assertEquals(200, response.getStatusCodeValue());
@@ -140,6 +141,7 @@ class RestTemplateUtilsTest {
         assertEquals("http://h/p", RestTemplateUtils.createUrlWithParameters("http://h/p", Map.of()));
         assertEquals("http://h/p?Z=0&a=1&b=2", RestTemplateUtils.createUrlWithSortedParameters("http://h/p", params));
         assertEquals("Z=0&a=1&b=2", RestTemplateUtils.createSortedParameters(params));
+        assertEquals("http://h/p?q=a%26b", RestTemplateUtils.createUrlWithSortedParameters("http://h/p", new LinkedHashMap<>(Map.of("q", "a&b"))));
         assertEquals("", RestTemplateUtils.createSortedParameters(new LinkedHashMap<>(Map.of("e", ""))));
         assertEquals("http://h/p?name=ab&size=2", RestTemplateUtils.createUrlWithParameters("http://h/p", (Object) new Query()));
         assertEquals("http://h/p?name=ab&size=2", RestTemplateUtils.createUrlWithSortedParameters("http://h/p", (Object) new Query()));

@@ -36,7 +36,7 @@ class JavaTypeResolverTest {
         assertTrue(model.contains("private BooleanTypeEnum deleteFlag;"), model);
         assertTrue(model.contains("private Long id;") && model.contains("private String name;"), model);
         String mapper = Files.readString(target.resolve("com/example/mapper/UserInfoMapper.xml"));
-        assertTrue(mapper.contains("column=\"delete_flag\" jdbcType=\"BooleanTypeEnum\""), mapper);
+        assertTrue(mapper.contains("column=\"delete_flag\" jdbcType=\"TINYINT\""), mapper);
         assertTrue(mapper.contains("column=\"id\" jdbcType=\"BIGINT\"") && mapper.contains("column=\"name\" jdbcType=\"VARCHAR\""), mapper);
     }
 }

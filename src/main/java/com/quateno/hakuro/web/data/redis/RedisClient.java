@@ -70,7 +70,7 @@ public abstract class RedisClient {
     }
 
     /**
-     * 若key根本不存在则设置有效期
+     * 若key存在且没有有效期则设置有效期，已有有效期的key保持不变
      *
      * @param key      key
      * @param expire   有效期长度
@@ -78,7 +78,8 @@ public abstract class RedisClient {
      * @return java.lang.Boolean
      */
     public static Boolean expireIfInexistence(Object key, long expire, TimeUnit timeUnit) {
-        return getRedisTemplate().hasKey(key) ? true : getRedisTemplate().expire(key, expire, timeUnit);
+        // TTL is -1 for a key without expiry and -2 for a missing key, for which expire returns false.
+        return getRedisTemplate().getExpire(key) >= 0 ? true : getRedisTemplate().expire(key, expire, timeUnit);
     }
 
     /**

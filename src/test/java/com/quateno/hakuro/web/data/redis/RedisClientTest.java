@@ -43,8 +43,10 @@ class RedisClientTest {
     void helpersWorkAgainstRedis() throws InterruptedException {
         RedisUtils.set("test:a", "v");
         assertEquals("v", RedisUtils.get("test:a"));
-        assertTrue(RedisUtils.expire("test:a", 2, TimeUnit.HOURS));
+        assertTrue(RedisUtils.expireIfInexistence("test:a", 90, TimeUnit.MINUTES));
         assertEquals(1, RedisUtils.getExpireHours("test:a"));
+        assertTrue(RedisUtils.expire("test:a", 150, TimeUnit.MINUTES));
+        assertEquals(2, RedisUtils.getExpireHours("test:a"));
         assertTrue(RedisUtils.expireAt("test:a", new Date(System.currentTimeMillis() + TimeUnit.HOURS.toMillis(4))));
         assertEquals(3, RedisUtils.getExpireHours("test:a"));
         assertTrue(RedisUtils.expireIfInexistence("test:a", 1, TimeUnit.SECONDS));
@@ -87,8 +89,8 @@ class RedisClientTest {
 
     @Test
     void casesThatDependOnTheTemplateSerializers() {
-        assertTrue(RedisUtils.setNX("test:nx", "v", 2, TimeUnit.MINUTES));
-        assertFalse(RedisUtils.setNX("test:nx", "w", 2, TimeUnit.MINUTES));
+        assertTrue(RedisUtils.setNX("test:nx", "v", 90, TimeUnit.SECONDS));
+        assertFalse(RedisUtils.setNX("test:nx", "w", 90, TimeUnit.SECONDS));
         assertEquals("v", RedisUtils.get("test:nx"));
         assertEquals(1L, RedisUtils.getExpireMinutes("test:nx"));
 
