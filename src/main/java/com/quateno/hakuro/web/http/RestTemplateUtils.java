@@ -365,7 +365,8 @@ public class RestTemplateUtils {
     /**
      * Sorts by key in String natural order, which is case-sensitive, so "Z" sorts before "a". The
      * filtering and the URL encoding of values match createUrlWithParameters. The final
-     * deleteCharAt removes the trailing "&", or the "?" when nothing qualified. With url "" and no valid pair the result is "".
+     * deleteCharAt removes the trailing "&", or the "?" when nothing qualified. With url "" and no
+     * valid pair the result is "".
      */
     public static String createUrlWithSortedParameters(String url, LinkedHashMap<String, String> parameters) {
         // 获取参数的 key-value 列表
